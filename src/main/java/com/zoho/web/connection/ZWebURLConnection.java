@@ -249,7 +249,7 @@ public abstract class ZWebURLConnection {
 		}
 	}
 
-	private void setURLConnectionTimeout(URLConnection conn) {
+	protected void setURLConnectionTimeout(URLConnection conn) {
 		conn.setReadTimeout(timeOut);
 		conn.setConnectTimeout(timeOut);
 	}

@@ -31,6 +31,11 @@ public interface ZWebConstants {
 	public static final int OFFSET_LIMIT = 1;
 	public static final int NEXT_PAGE_LINK = 2;
 	public static final String PAGINATION_NO_OF_REQUEST = "NUMBEROFREQUEST";
+	public static final String PAGINATION_PAGE_PARAM = "PAGEPARAM";
+	public static final String PAGINATION_OFFSET_PARAM = "OFFSETPARAM";
+	public static final String PAGINATION_LIMIT_PARAM = "LIMITPARAM";
+	public static final String PAGINATION_LIMIT = "LIMIT";
+	public static final String PAGINATION_NEXT_PAGE_PATH = "NEXTPAGEPATH";
 	public static final int CONN_TIMEOUT = 60000;
 	public static final String URL_METHOD_POST = "POST";
 	public static final String URL_METHOD_GET = "GET";
@@ -49,5 +54,6 @@ public interface ZWebConstants {
 	public static final int LAST_SYNCED_DATE = 4;
 	public static final int LAST_SYNCED_TIME = 5;
 	public static final int LAST_SYNCED_DATE_TIME = 6;
+	public static final String[] DYNAMIC_DATE_FORMAT = { "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss" };
 	
 }

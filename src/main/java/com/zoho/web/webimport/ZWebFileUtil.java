@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.input.BOMInputStream;
 
 /**
@@ -78,7 +79,7 @@ public class ZWebFileUtil {
             }
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileObj), StandardCharsets.UTF_8));
 
-            reader = new BufferedReader(new InputStreamReader(new BOMInputStream(bis), fileEncoding.toString()));
+            reader = new BufferedReader(new InputStreamReader(new BOMInputStream(bis, ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE), fileEncoding.toString()));
             int count = 0;
             // Sample files keep about 52 lines after the skipped rows. The limit is 51 +
             // skipTopRows, so for skipTopRows = 2 up to 54 lines are written.
