@@ -129,10 +129,11 @@ public class ZWebPaginationURLConnection extends ZWebURLConnection {
 		List<Object> columns = null;
 		int[] columnIndexes = null;
 		if (headers != null && !headers.isEmpty()) {
-			columns = (selectedHeaders != null && !selectedHeaders.isEmpty() ? selectedHeaders : headers).toList();
+			List<Object> headerList = headers.toList();
+			columns = selectedHeaders != null && !selectedHeaders.isEmpty() ? selectedHeaders.toList() : headerList;
 			columnIndexes = new int[columns.size()];
 			for (int i = 0; i < columnIndexes.length; i++) {
-				columnIndexes[i] = headers.toList().indexOf(columns.get(i));
+				columnIndexes[i] = headerList.indexOf(columns.get(i));
 			}
 		}
 		new File(ZWebConstants.FILE_PATH).mkdirs();
