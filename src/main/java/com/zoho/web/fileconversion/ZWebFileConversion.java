@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,12 +51,17 @@ public class ZWebFileConversion {
 		JSONArray records = document instanceof JSONArray ? (JSONArray) document : findRecords((JSONObject) document, null);
 		List<Map<String, String>> rows = new ArrayList<>();
 		if (records == null) {
-			rows.add(flatten("", document, new LinkedHashMap<>()));
+			rows.add(flatten(document));
 		} else {
 			for (Object record : records) {
-				rows.add(flatten("", record, new LinkedHashMap<>()));
+				rows.add(flatten(record));
 			}
-			collectPaginationNodes("", document);
+			// Arrays, the records among them, are not scalar nodes and are passed over.
+			walk("", document, (path, value) -> {
+				if (!(value instanceof JSONArray)) {
+					this.jsonNodesListForPagination.add(new JSONNode(path, value));
+				}
+			});
 		}
 		List<String> columns = new ArrayList<>(allowedNodes);
 		if (columns.isEmpty()) {
@@ -120,32 +126,26 @@ public class ZWebFileConversion {
 	}
 
 	/**
-	 * A nested object's keys join their parent's path with "."; an array is one cell, its JSON
-	 * text; null is an empty cell.
+	 * Hands each node that is not an object to leaf with its path: a nested object's keys join
+	 * their parent's path with ".".
 	 */
-	private static Map<String, String> flatten(String path, Object value, Map<String, String> row) {
+	private static void walk(String path, Object value, BiConsumer<String, Object> leaf) {
 		if (value instanceof JSONObject) {
 			JSONObject object = (JSONObject) value;
 			for (String key : object.keySet()) {
-				flatten(path.isEmpty() ? key : path + "." + key, object.get(key), row);
+				walk(path.isEmpty() ? key : path + "." + key, object.get(key), leaf);
 			}
 		} else {
-			row.put(path, JSONObject.NULL.equals(value) ? "" : value.toString());
+			leaf.accept(path, value);
 		}
-		return row;
 	}
 
 	/**
-	 * Arrays, the records among them, are not scalar nodes and are passed over.
+	 * An array is one cell, its JSON text; null is an empty cell.
 	 */
-	private void collectPaginationNodes(String path, Object value) {
-		if (value instanceof JSONObject) {
-			JSONObject object = (JSONObject) value;
-			for (String key : object.keySet()) {
-				collectPaginationNodes(path.isEmpty() ? key : path + "." + key, object.get(key));
-			}
-		} else if (!(value instanceof JSONArray)) {
-			this.jsonNodesListForPagination.add(new JSONNode(path, value));
-		}
+	private static Map<String, String> flatten(Object record) {
+		Map<String, String> row = new LinkedHashMap<>();
+		walk("", record, (path, value) -> row.put(path, JSONObject.NULL.equals(value) ? "" : value.toString()));
+		return row;
 	}
 }
