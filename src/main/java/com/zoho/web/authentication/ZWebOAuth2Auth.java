@@ -152,8 +152,8 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
                 requestMethod.addRequestHeader("Authorization", authorizationHeader);
             }
             accessTokenResponse = httpClientExecutePost(requestMethod, requestParameters); //Response From The Oauth Server URL
-            // A null body leaves accessTokenJson null. The error checks are skipped and null is
-            // returned.
+            // A null body leaves accessTokenJson null, which counts as an answer without
+            // access_token.
             if (accessTokenResponse != null) {
                 accessTokenJson = convertToJSON(accessTokenResponse);
             }
@@ -164,13 +164,13 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
                 } else {
                     throw new ZWebConnectorException(ZWebConnectorError.WEB_OAUTH_INVALID_CREDENTIALS);
                 }
-            } else if (accessTokenJson != null && !accessTokenJson.has("access_token")) {
+            } else if (accessTokenJson == null || !accessTokenJson.has("access_token")) {
                 throw new ZWebConnectorException(ZWebConnectorError.WEB_OAUTH_INVALID_CODE);
             }
         } catch (UnknownHostException | IllegalArgumentException ex) {
             throw new ZWebConnectorException(ZWebConnectorError.WEB_OAUTH_INVALID_ACCESSTOKEN_URL);
         } catch (Exception e) {
-            throw new Exception(e);
+            throw e;
         } finally {
             if (requestMethod != null) {
                 requestMethod.releaseConnection();
@@ -277,7 +277,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     private static void checkStatus(HttpMethod urlMeth) throws Exception {
         int status = urlMeth.getStatusCode();
         if (status != 200) {
-	    String resp = urlMeth.getResponseBodyAsString().replace("%20", " ");
+	    String resp = String.valueOf(urlMeth.getResponseBodyAsString()).replace("%20", " ");
 	    String messageToLog = "#Response#" + resp + "#Status#" + status;
             LOGGER.log(Level.INFO, "OAuth Error :: {0}", messageToLog);
         }
@@ -356,7 +356,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         } catch (UnknownHostException ex) {
             throw new ZWebConnectorException(ZWebConnectorError.WEB_OAUTH_INVALID_REFRESHTOKEN_URL);
         } catch (Exception e) {
-            // Rethrown unchanged, so ZWebConnectorExceptions reach callers as they are, unlike in
+            // Rethrown unchanged, so ZWebConnectorExceptions reach callers as they are, as in
             // getAccessToken.
             throw e;
         } finally {

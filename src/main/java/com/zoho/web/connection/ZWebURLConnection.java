@@ -226,7 +226,7 @@ public abstract class ZWebURLConnection {
 	private void checkAndThrowContentSizeException(URLConnection conn, Long maxFileSize) throws Exception {
 		try {
 			Map<String, List<String>> headers = conn.getHeaderFields();
-			List<String> values = headers.get("Content-Length");
+			List<String> values = headers.entrySet().stream().filter(header -> "Content-Length".equalsIgnoreCase(header.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
 			if (values != null && !values.isEmpty()) {
 				String sLength = values.get(0);
 				if (sLength != null) {
@@ -245,7 +245,7 @@ public abstract class ZWebURLConnection {
 				}
 			}
 		} catch (Exception ze) {
-			throw new Exception(ze);
+			throw ze;
 		}
 	}
 

@@ -135,8 +135,8 @@ public class ZWebFileConversionMain {
     }
 
     /**
-     * A null File is returned when the conversion fails with an error other than the field or line
-     * limits, and callers must handle it.
+     * A field or line limit is rethrown as a fresh error of the same kind; any other failure is
+     * passed on as it is.
      */
     File getCSVFileFromJsonXml(String fileType, String tempFileName, Boolean retainColNames, List allowedNodes, Map nodeDispNameMap,
                                      String filePath, HashMap<String, String> tempFileDetails, long allowedSize, int maxColumnCount, Long maxAllowedLines) throws Exception {
@@ -161,13 +161,13 @@ public class ZWebFileConversionMain {
             }else if(err.errCode.errorCode==7207){
                 throw new ZWebConnectorException(ZWebConnectorError.FILE_EXCEEDS_IMPORT_LINES);
             }else {
-                return null;
+                throw err;
             }
         }
     }
 
    /**
-    * Any exception is swallowed here, the partial output is deleted, and null is returned.
+    * On any exception the partial output is deleted and the exception is rethrown.
     */
    private File convertJSONToCSV(Boolean retainColNames, List<String> allowedNodes, Map nodeDispNameMap, int maxColumnCount,
                                   long allowedSize, Long maxAllowedLines, String tempFileName, String outputFilePrefix, String outputFileSuffix, String filePath) throws Exception {
@@ -185,8 +185,8 @@ public class ZWebFileConversionMain {
             {
                 outputFile.delete();
             }
+            throw e;
         }
-        return null;
     }
 
     private File convertXMLToCSV(Boolean retainColNames, List<String> allowedNodes, Map nodeDispNameMap, int maxColumnCount, long allowedSize, Boolean isXML, Long maxAllowedLines, String tempFileName, String outputFilePrefix, String outputFileSuffix, String filePath) throws Exception {
@@ -205,8 +205,8 @@ public class ZWebFileConversionMain {
           if (outputFile != null) {
             outputFile.delete();
           }
+          throw e;
         }
-        return null;
     }
 
     /**

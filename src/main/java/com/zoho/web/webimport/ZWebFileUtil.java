@@ -46,10 +46,10 @@ public class ZWebFileUtil {
         return new File(parentDir+"/"+fileNamePrefix+fileType);
     }
     /**
-     * Errors are only logged and never rethrown, including FILE_EMPTY, so callers see a missing,
-     * empty or truncated file instead. Both streams are always closed.
+     * Errors, including FILE_EMPTY, are logged and rethrown, so a failed or stopped read is never
+     * taken for a whole file. Both streams are always closed.
      */
-    public static void writeInputStream(InputStream is, File fileObj,String fileType, int skipTopRows) {
+    public static void writeInputStream(InputStream is, File fileObj,String fileType, int skipTopRows) throws IOException {
         BufferedReader reader = null;
         BufferedWriter writer = null;
         BufferedInputStream bis = null;
@@ -107,6 +107,7 @@ public class ZWebFileUtil {
             writer.flush();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Stack Trace : ",e);
+            throw e;
         } finally {
             if (reader != null) {
                 try {

@@ -134,8 +134,7 @@ public class ZWebImport {
     }
 
     /**
-     * Returns null for types other than JSON and XML, and also when the conversion itself returns
-     * null.
+     * Returns null for types other than JSON and XML.
      */
     public File convertFile(ZWebFileConversionMain fileConversionObj, File fileObj, boolean retainColNames) {
         if (fileType.equalsIgnoreCase("JSON")) {

@@ -1,7 +1,6 @@
 package com.zoho.web.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -138,9 +137,7 @@ class ZWebAuthenticationTest {
 
 	@Test
 	void tokenServerErrorsStopTheDownload(@TempDir Path dir) {
-		ZWebConnectorException grant = failure("/oauth", oauth(2, "/token", "", 0, 0, "", "wrong", 0L), dir);
-		assertEquals(ZWebConnectorError.URL_UNKNOWN_ERROR, grant.errCode);
-		assertEquals(ZWebConnectorError.WEB_OAUTH_INVALID_CREDENTIALS, assertInstanceOf(ZWebConnectorException.class, grant.getCause().getCause()).errCode);
+		assertEquals(ZWebConnectorError.WEB_OAUTH_INVALID_CREDENTIALS, failure("/oauth", oauth(2, "/token", "", 0, 0, "", "wrong", 0L), dir).errCode);
 		ZWebOAuth2Auth badClient = new ZWebOAuth2Auth(LocalServer.url(server, "/oauth"), "GET", "cid", "bad", 0, "", LocalServer.url(server, "/refresh"),
 				"", "", 0, 0, "tok-old", "r1", "", "", 1000L, false, null);
 		assertEquals(ZWebConnectorError.WEB_OAUTH_CLIENT_INVALID, failure("/oauth", badClient, dir).errCode);

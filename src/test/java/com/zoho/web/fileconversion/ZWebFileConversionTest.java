@@ -108,11 +108,20 @@ class ZWebFileConversionTest {
 		String twoRows = "[{\"a\":1,\"b\":2},{\"a\":3,\"b\":4}]";
 		ZWebFileConversionMain[] tooSmall = { new ZWebFileConversionMain(MB, MB, 1, 1000L), new ZWebFileConversionMain(MB, MB, 50, 1L),
 				new ZWebFileConversionMain(6L, MB, 50, 1000L), new ZWebFileConversionMain(MB, 10L, 50, 1000L) };
-		for (ZWebFileConversionMain conversion : tooSmall) {
-			assertEquals(ZWebConnectorError.JSON_PARSER_FAILED, assertThrows(ZWebConnectorException.class, () -> convertJSON(twoRows, null, conversion, dir)).errCode);
+		ZWebConnectorError[] causes = { ZWebConnectorError.NUMBER_OF_FIELDS_EXCEEDS_SIZE, ZWebConnectorError.FILE_EXCEEDS_IMPORT_LINES,
+				ZWebConnectorError.JSON_FILE_SIZE_EXCEEDS, ZWebConnectorError.JSON_FILE_SIZE_EXCEEDS };
+		for (int i = 0; i < tooSmall.length; i++) {
+			ZWebFileConversionMain conversion = tooSmall[i];
+			ZWebConnectorException failed = assertThrows(ZWebConnectorException.class, () -> convertJSON(twoRows, null, conversion, dir));
+			assertEquals(ZWebConnectorError.JSON_PARSER_FAILED, failed.errCode);
+			assertEquals(causes[i], ((ZWebConnectorException) failed.getCause()).errCode);
 		}
 		Files.writeString(dir.resolve("in.xml"), "<a><b></a>");
 		assertEquals(ZWebConnectorError.XML_PARSER_FAILED, assertThrows(ZWebConnectorException.class, () -> conversion().convertXMLToCSV(dir + "/", "in.xml", null, true, "out")).errCode);
+		Files.writeString(dir.resolve("in.xml"), "<r><i><a>1</a><b>2</b></i><i><a>3</a><b>4</b></i></r>");
+		ZWebConnectorException xmlFields = assertThrows(ZWebConnectorException.class, () -> tooSmall[0].convertXMLToCSV(dir + "/", "in.xml", null, true, "out"));
+		assertEquals(ZWebConnectorError.XML_PARSER_FAILED, xmlFields.errCode);
+		assertEquals(ZWebConnectorError.NUMBER_OF_FIELDS_EXCEEDS_SIZE, ((ZWebConnectorException) xmlFields.getCause()).errCode);
 		try (var files = Files.list(dir)) {
 			assertEquals(Set.of("in.json", "in.xml"), files.map(file -> file.getFileName().toString()).collect(java.util.stream.Collectors.toSet()));
 		}

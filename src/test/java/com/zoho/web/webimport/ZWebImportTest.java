@@ -1,7 +1,6 @@
 package com.zoho.web.webimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,7 +128,7 @@ class ZWebImportTest {
 		assertEquals(ZWebConnectorError.INVALID_URL, failure("htp:/nowhere", 1 << 20, dir).errCode);
 	}
 
-	/** The JDK server writes "Content-length", which the length check does not read; this one writes "Content-Length". */
+	/** Sends the length header, then the body in two parts with a pause between them. */
 	private static String lengthServer(int contentLength, String first, long pauseMillis, String rest) throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
@@ -151,14 +150,12 @@ class ZWebImportTest {
 
 	@Test
 	void lengthHeaderIsCheckedAndSlowBodyIsStopped(@TempDir Path dir) throws Exception {
-		ZWebConnectorException tooLong = failure(lengthServer(1000, "", 0, ""), 100, dir);
-		assertEquals(ZWebConnectorError.URL_UNKNOWN_ERROR, tooLong.errCode);
-		assertEquals(ZWebConnectorError.FILE_EXCEEDS_SIZE_WEB, assertInstanceOf(ZWebConnectorException.class, tooLong.getCause().getCause()).errCode);
+		assertEquals(ZWebConnectorError.FILE_EXCEEDS_SIZE_WEB, failure(lengthServer(1000, "", 0, ""), 100, dir).errCode);
 
 		String first = "first line\n";
 		String rest = "second line\n";
 		ZWebPaginationURLConnection timed = new ZWebPaginationURLConnection(false, null, 5000, null, 300, null, ZWebConstants.CSV, null);
-		File file = LocalServer.download(lengthServer(first.length() + rest.length(), first, 800, rest), "CSV", timed, dir);
-		assertEquals(first, read(file));
+		String url = lengthServer(first.length() + rest.length(), first, 800, rest);
+		assertEquals(ZWebConnectorError.URL_CONNECTION_TIMEOUT, assertThrows(ZWebConnectorException.class, () -> LocalServer.download(url, "CSV", timed, dir)).errCode);
 	}
 }
