@@ -110,13 +110,13 @@ public abstract class ZWebURLConnection {
 				Date curTime = new Date(System.currentTimeMillis());
 				if(((ZWebOAuth2Auth)this.authDetails).getExpiryTime()!=0){
 					if(curTime.after(expTime)){
-						this.LOGGER.log(Level.INFO, "Access Token Expired :: {0}");
+						LOGGER.log(Level.INFO, "Access Token Expired :: {0}");
 						if(!((ZWebOAuth2Auth) this.authDetails).getRefreshTokenURL().isEmpty() && !((ZWebOAuth2Auth) this.authDetails).getRefreshToken().isEmpty()) {
 							((ZWebOAuth2Auth)this.authDetails).refreshToken();
 							url = actualURL;
 							conn = getURLConnection(url,method, maxFileSize, payload);
 							setURLConnectionTimeout(conn);
-							this.LOGGER.log(Level.INFO, "Access Token Refreshed :: {0}");
+							LOGGER.log(Level.INFO, "Access Token Refreshed :: {0}");
 							this.isRefreshTokenExpired = true;
 							this.accessToken = ((ZWebOAuth2Auth)this.authDetails).getAccessToken();
 							this.refreshToken = ((ZWebOAuth2Auth)this.authDetails).getRefreshToken();
@@ -124,7 +124,7 @@ public abstract class ZWebURLConnection {
 						}
 						else
 						{
-							this.LOGGER.log(Level.INFO, "No refresh token or/and refresh token url found :: {0}");
+							LOGGER.log(Level.INFO, "No refresh token or/and refresh token url found :: {0}");
 						}
 					}
 				}
@@ -195,9 +195,9 @@ public abstract class ZWebURLConnection {
 		}
 		checkAndThrowContentSizeException(conn, maxFileSize);
 		setContentType(conn.getContentType());
-		String contentencoding = conn.getContentEncoding();
-		if (contentencoding != null) {
-			if (contentencoding.equalsIgnoreCase("GZIP")) {
+		String contentEncoding = conn.getContentEncoding();
+		if (contentEncoding != null) {
+			if (contentEncoding.equalsIgnoreCase("GZIP")) {
 				return new GZIPInputStream(conn.getInputStream());
 			}
 		}		
@@ -207,14 +207,14 @@ public abstract class ZWebURLConnection {
 	public InputStream checkAndGetCountingStream(InputStream is) {
 		try {
 			if (this.importTotalTime > 0 && this.totalDataSize > -1 && this.allowedDataSize > -1) {
-				this.LOGGER.log(java.util.logging.Level.INFO, "Getting counting stream, Allowed Time For Import: {0}", this.importTotalTime);
+				LOGGER.log(Level.INFO, "Getting counting stream, Allowed Time For Import: {0}", this.importTotalTime);
 				return new ZImportCountingInputStream(is, this.totalDataSize, this.allowedDataSize, this.importTotalTime);
 			} else {
-				this.LOGGER.log(java.util.logging.Level.INFO, "Not using counting stream for web import");
-				this.LOGGER.log(java.util.logging.Level.INFO, "Counting stream used only web import. Skipping it");
+				LOGGER.log(Level.INFO, "Not using counting stream for web import");
+				LOGGER.log(Level.INFO, "Counting stream used only web import. Skipping it");
 			}
 		} catch (Exception e) {
-			this.LOGGER.log(java.util.logging.Level.INFO, e.getLocalizedMessage(), e);
+			LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
 		}
 		return is;
 	}
@@ -235,8 +235,8 @@ public abstract class ZWebURLConnection {
 						long sizeMB = maxFileSize / (1024 * 1024);
 						throw new ZWebConnectorException(ZWebConnectorError.FILE_EXCEEDS_SIZE_WEB, new Object[] { sizeMB }, null, new Object[] { null });
 					}
-					this.LOGGER.log(Level.INFO, "TotalDataSize: {0}", size);
-					this.LOGGER.log(Level.INFO, "AllowedDataSize: {0}", maxFileSize);
+					LOGGER.log(Level.INFO, "TotalDataSize: {0}", size);
+					LOGGER.log(Level.INFO, "AllowedDataSize: {0}", maxFileSize);
 					this.totalDataSize = size;
 					this.allowedDataSize = maxFileSize;
 				} else {
