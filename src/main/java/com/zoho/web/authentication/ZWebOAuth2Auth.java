@@ -1,5 +1,6 @@
 package com.zoho.web.authentication;
 
+import com.zoho.web.constants.ZWebConstants;
 import com.zoho.web.error.ZWebConnectorError;
 import com.zoho.web.error.ZWebConnectorException;
 
@@ -16,6 +17,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +74,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     public ZWebOAuth2Auth(String url, String urlMethod, String clientID, String clientSecret, int grantType, String accessTokenURL, String refreshTokenURL,
             String scope, String tokenPrefix, int appendTokenIn, int clientCredentialsIn, String accessToken, String refreshToken, String userName, String password, Long expiryTime, Boolean extraParamInBody, String oauthDomain[]) {
 
-        super(3, url, urlMethod);
+        super(ZWebConstants.OAUTH2, url, urlMethod);
         this.clientID = clientID;
         this.clientSecret = clientSecret;
         this.grantType = grantType;
@@ -276,7 +278,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
 
     private static void checkStatus(HttpMethod urlMeth) throws Exception {
         int status = urlMeth.getStatusCode();
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
 	    String resp = String.valueOf(urlMeth.getResponseBodyAsString()).replace("%20", " ");
 	    String messageToLog = "#Response#" + resp + "#Status#" + status;
             LOGGER.log(Level.INFO, "OAuth Error :: {0}", messageToLog);

@@ -155,10 +155,9 @@ public class ZWebFileConversionMain {
             tempFileDetails.put("OutputFileName", outputFile.getName());
             return outputFile;
         }catch (ZWebConnectorException err){
-            // 7208: too many fields, 7207: too many lines
-            if(err.errCode.errorCode==7208){
+            if(err.errCode.errorCode==ZWebConnectorError.NUMBER_OF_FIELDS_EXCEEDS_SIZE.errorCode){
                 throw new ZWebConnectorException(ZWebConnectorError.NUMBER_OF_FIELDS_EXCEEDS_SIZE);
-            }else if(err.errCode.errorCode==7207){
+            }else if(err.errCode.errorCode==ZWebConnectorError.FILE_EXCEEDS_IMPORT_LINES.errorCode){
                 throw new ZWebConnectorException(ZWebConnectorError.FILE_EXCEEDS_IMPORT_LINES);
             }else {
                 throw err;

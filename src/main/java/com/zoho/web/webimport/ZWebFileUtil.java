@@ -1,5 +1,6 @@
 package com.zoho.web.webimport;
 
+import com.zoho.web.constants.ZWebConstants;
 import com.zoho.web.error.ZWebConnectorError;
 import com.zoho.web.error.ZWebConnectorException;
 
@@ -26,14 +27,14 @@ import org.apache.commons.io.input.BOMInputStream;
  */
 public class ZWebFileUtil {
     /**
-     * The numbers are the file type codes passed to the pagination connection.
+     * Maps a file type name to the file type code passed to the pagination connection.
      */
     public static final HashMap<String, Integer> FILE_TYPE_MAP;
     static {
         FILE_TYPE_MAP = new HashMap<>();
-        FILE_TYPE_MAP.put("CSV", 0);
-        FILE_TYPE_MAP.put("JSON", 1);
-        FILE_TYPE_MAP.put("XML", 2);
+        FILE_TYPE_MAP.put(ZWebConstants.FILE_TYPE_CSV, ZWebConstants.CSV);
+        FILE_TYPE_MAP.put(ZWebConstants.FILE_TYPE_JSON, ZWebConstants.JSON);
+        FILE_TYPE_MAP.put(ZWebConstants.FILE_TYPE_XML, ZWebConstants.XML);
     }
     private static final Logger LOGGER = Logger.getLogger(ZWebFileUtil.class.getName());
 

@@ -2,6 +2,7 @@ package com.zoho.web.webimport;
 
 import com.zoho.web.connection.ZWebPaginationURLConnection;
 import com.zoho.web.connection.ZWebURLConnection;
+import com.zoho.web.constants.ZWebConstants;
 import com.zoho.web.error.ZWebConnectorError;
 import com.zoho.web.error.ZWebConnectorException;
 import com.zoho.web.fileconversion.ZWebFileConversionMain;
@@ -92,9 +93,8 @@ public class ZWebImport {
             }
 
             // Any payload forces POST and overwrites the stored method for later calls.
-            urlMethod = payload != null ? "POST" : urlMethod;
-            // 1 = POST, 0 = GET
-            int method = urlMethod.equals("POST") ? 1 : 0;
+            urlMethod = payload != null ? ZWebConstants.URL_METHOD_POST : urlMethod;
+            int method = urlMethod.equals(ZWebConstants.URL_METHOD_POST) ? ZWebConstants.POST_METHOD : ZWebConstants.GET_METHOD;
             is = connectionObject.getInputStream(url, method, maxSize, payload);
             is = connectionObject.checkAndGetCountingStream(is);
             File storedFile = ZWebFileUtil.getFileName(url, is, outputFileName, fileType, filePath, skipTopRows);
