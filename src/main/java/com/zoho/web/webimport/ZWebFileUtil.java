@@ -120,8 +120,8 @@ public class ZWebFileUtil {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (Exception e3) {
-                    LOGGER.log(Level.SEVERE, "Stack Trace : ", e3);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
                 }
             }
             if (bis != null) {
@@ -134,8 +134,8 @@ public class ZWebFileUtil {
             if (is != null) {
                 try {
                     is.close();
-                } catch (Exception e5) {
-                    LOGGER.log(Level.SEVERE, "Stack Trace : ", e5);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
                 }
             }
 
@@ -166,11 +166,10 @@ public class ZWebFileUtil {
     }
 
     public static File getFileName(String url, InputStream is, String fileNamePrefix,String fileType,String filePath, int skipTopRows ) throws Exception {
-        File temp ;
         if (url == null) {
             throw new Exception("URL IS EMPTY");
         }
-        temp = createTempFile(fileNamePrefix, "." + fileType, filePath);
+        File temp = createTempFile(fileNamePrefix, "." + fileType, filePath);
         writeInputStream(is, temp,fileType, skipTopRows);
         return temp;
     }

@@ -118,8 +118,8 @@ public class ZWebImport {
             if(is != null){
                 try{
                     is.close();
-                }catch (Exception e1){
-                    LOGGER.log(Level.SEVERE, "Stack Trace : ",e1);
+                }catch (Exception e){
+                    LOGGER.log(Level.SEVERE, "Stack Trace : ",e);
                 }
             }
         }
@@ -138,12 +138,10 @@ public class ZWebImport {
      */
     public File convertFile(ZWebFileConversionMain fileConversionObj, File fileObj, boolean retainColNames) {
         if (fileType.equalsIgnoreCase("JSON")) {
-            fileObj = fileConversionObj.convertJSONToCSV(filePath, fileObj.getName(), retainColNames, null, outputFileName);
-            return fileObj;
+            return fileConversionObj.convertJSONToCSV(filePath, fileObj.getName(), retainColNames, null, outputFileName);
         }
         else if(fileType.equalsIgnoreCase("XML")){
-            fileObj = fileConversionObj.convertXMLToCSV(filePath, fileObj.getName(), null, retainColNames, outputFileName);
-            return fileObj;
+            return fileConversionObj.convertXMLToCSV(filePath, fileObj.getName(), null, retainColNames, outputFileName);
         }else {
             return null;
         }
