@@ -12,14 +12,8 @@ import com.zoho.web.error.ZWebConnectorError;
 import com.zoho.web.error.ZWebConnectorException;
 import com.zoho.web.parameter.ZWebURLParameter;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,7 +51,26 @@ class ZWebImportTest {
 				"/utf16", ex -> LocalServer.respond(ex, 200, utf16),
 				"/lines", ex -> LocalServer.respond(ex, 200, lines.toString()),
 				"/missing", ex -> LocalServer.respond(ex, 404, "gone"),
-				"/tiny", ex -> LocalServer.respond(ex, 200, "abc")));
+				"/tiny", ex -> LocalServer.respond(ex, 200, "abc"),
+				"/long", ex -> {
+					ex.sendResponseHeaders(200, 1000);
+					ex.close();
+				},
+				"/slow", ex -> {
+					// The second line comes after the connection's 300 ms import time has run out.
+					byte[] first = "first line\n".getBytes(StandardCharsets.US_ASCII);
+					byte[] rest = "second line\n".getBytes(StandardCharsets.US_ASCII);
+					ex.sendResponseHeaders(200, first.length + rest.length);
+					ex.getResponseBody().write(first);
+					ex.getResponseBody().flush();
+					try {
+						Thread.sleep(800);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					ex.getResponseBody().write(rest);
+					ex.close();
+				}));
 	}
 
 	@AfterAll
@@ -128,34 +141,10 @@ class ZWebImportTest {
 		assertEquals(ZWebConnectorError.INVALID_URL, failure("htp:/nowhere", 1 << 20, dir).errCode);
 	}
 
-	/** Sends the length header, then the body in two parts with a pause between them. */
-	private static String lengthServer(int contentLength, String first, long pauseMillis, String rest) throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try (socket; Socket client = socket.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
-				while (!in.readLine().isEmpty()) {
-				}
-				OutputStream out = client.getOutputStream();
-				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + contentLength + "\r\n\r\n" + first).getBytes(StandardCharsets.US_ASCII));
-				out.flush();
-				Thread.sleep(pauseMillis);
-				out.write(rest.getBytes(StandardCharsets.US_ASCII));
-			} catch (Exception e) {
-				// the client may close first
-			}
-		}).start();
-		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
-	}
-
 	@Test
-	void lengthHeaderIsCheckedAndSlowBodyIsStopped(@TempDir Path dir) throws Exception {
-		assertEquals(ZWebConnectorError.FILE_EXCEEDS_SIZE_WEB, failure(lengthServer(1000, "", 0, ""), 100, dir).errCode);
-
-		String first = "first line\n";
-		String rest = "second line\n";
+	void lengthHeaderIsCheckedAndSlowBodyIsStopped(@TempDir Path dir) {
+		assertEquals(ZWebConnectorError.FILE_EXCEEDS_SIZE_WEB, failure(LocalServer.url(server, "/long"), 100, dir).errCode);
 		ZWebPaginationURLConnection timed = new ZWebPaginationURLConnection(false, null, 5000, null, 300, null, ZWebConstants.CSV, null);
-		String url = lengthServer(first.length() + rest.length(), first, 800, rest);
-		assertEquals(ZWebConnectorError.URL_CONNECTION_TIMEOUT, assertThrows(ZWebConnectorException.class, () -> LocalServer.download(url, "CSV", timed, dir)).errCode);
+		assertEquals(ZWebConnectorError.URL_CONNECTION_TIMEOUT, assertThrows(ZWebConnectorException.class, () -> LocalServer.download(LocalServer.url(server, "/slow"), "CSV", timed, dir)).errCode);
 	}
 }
